@@ -61,6 +61,7 @@ public class StopWatchPreferenceActivity extends PreferenceActivity implements
         mIndicator = (CustomIndicator) this.findViewById(R.id.preference_page_indicator);
         // The indicator is sized from the adapter, which is two items here.
         mIndicator.setNumberOfItems(adapter.getCount());
+        mIndicator.generateIndicator();
 
         mStopWatchPicker = (StopWatchPicker) findPreference(getString(R.string
                 .key_stopwatch_frequency_picker));
