@@ -101,8 +101,8 @@ public class StopWatchService extends KeepAliveService {
         // The creation time in milliseconds serves as the service id.
         mServiceId = System.currentTimeMillis();
 
-        // Announces creation so StopWatchAPI can bind.
-        sendBroadcast(SERVICE_CREATED_INTENT);
+        // Announces creation, with the service id, so StopWatchAPI can bind.
+        sendBroadcast(new Intent(SERVICE_CREATED_INTENT).putExtra(SERVICE_ID_TAG, mServiceId));
     }
 
     @Override
