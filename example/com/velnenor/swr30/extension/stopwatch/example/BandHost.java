@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.SystemClock;
 
 import com.velnenor.swr30.extension.stopwatch.control.StopWatchControlManager;
 import com.velnenor.swr30.extension.stopwatch.service.StopWatchService;
@@ -44,6 +45,8 @@ public class BandHost extends Handler {
 
     private int mStartId;
 
+    private final long mStart = SystemClock.elapsedRealtime();
+
     public BandHost(String controlInstanceId) {
         super(Looper.getMainLooper());
         mControl = new StopWatchControlManager(mApp, controlInstanceId, new Messenger(this));
@@ -72,6 +75,7 @@ public class BandHost extends Handler {
      * Lets the given seconds pass one by one.
      */
     public void passSeconds(int seconds) {
+        settle();
         for (int i = 0; i < seconds; i++) {
             ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
             settle();
@@ -113,6 +117,11 @@ public class BandHost extends Handler {
     private void deliverServices() {
         Intent intent;
         while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
+            // Robolectric records bindService calls among the started services too; their
+            // intents carry no extras, unlike the app's commands, and are no start.
+            if (intent.getExtras() == null) {
+                continue;
+            }
             if (mService == null) {
                 mService = Robolectric.buildService(StopWatchService.class, intent).create();
                 shadowOf(mApp).setComponentNameAndServiceForBindService(
@@ -131,7 +140,10 @@ public class BandHost extends Handler {
         ShadowAlarmManager alarms =
                 shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        while (alarm != null && alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+        // The app's System.currentTimeMillis() is the real one, which the passing time leaves
+        // behind: the wall clock here adds the time passed.
+        long now = System.currentTimeMillis() + SystemClock.elapsedRealtime() - mStart;
+        while (alarm != null && alarm.getTriggerAtMs() <= now) {
             alarms.fireAlarm(alarm);
             alarm = alarms.peekNextScheduledAlarm();
         }
