@@ -34,7 +34,6 @@ public class BandHostExample {
 
     @Test
     public void run() throws IOException {
-        mFolder.mkdirs();
         BandHost host = new BandHost("band-1");
         StopWatchControlManager control = host.getControl();
         System.out.println("start image: " + save(control.getStartImage()));
@@ -78,7 +77,11 @@ public class BandHostExample {
     }
 
     private String save(Bitmap bitmap) throws IOException {
-        File file = new File(mFolder, String.format("%03d.png", ++mImages));
+        return save(bitmap, new File(mFolder, String.format("%03d.png", ++mImages)));
+    }
+
+    static String save(Bitmap bitmap, File file) throws IOException {
+        file.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(file);
         try {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

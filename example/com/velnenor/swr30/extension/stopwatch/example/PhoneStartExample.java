@@ -22,7 +22,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -58,14 +57,6 @@ public class PhoneStartExample {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(),
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File file = new File("target/phone/" + name + ".png");
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        try {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } finally {
-            out.close();
-        }
-        return file.getPath();
+        return BandHostExample.save(bitmap, new File("target/phone/" + name + ".png"));
     }
 }
