@@ -72,14 +72,25 @@ public class BandHost extends Handler {
     }
 
     /**
-     * Lets the given seconds pass one by one.
+     * Lets the given seconds pass, from one due task to the next, so that what is due at
+     * different times runs in that order, as it would on the phone.
      */
     public void passSeconds(int seconds) {
         settle();
-        for (int i = 0; i < seconds; i++) {
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        long end = SystemClock.uptimeMillis() + seconds * 1000L;
+        long next;
+        do {
+            long now = SystemClock.uptimeMillis();
+            next = end;
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                long due = shadowOf(looper).getNextScheduledTaskTime().toMillis();
+                if (due > now && due < next) {
+                    next = due;
+                }
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(next - now));
             settle();
-        }
+        } while (next < end);
     }
 
     /**
@@ -87,15 +98,29 @@ public class BandHost extends Handler {
      */
     public void settle() {
         for (int round = 0; round < 3; round++) {
-            awaitThreads();
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
-                }
-            }
+            runLoopers();
             deliverServices();
             fireAlarms();
             shadowOf(Looper.getMainLooper()).idle();
+        }
+        runLoopers();
+    }
+
+    /**
+     * Runs the due tasks of the app's loopers. Paused, a looper runs only here, one at a time,
+     * so that tasks due at the same time don't race as they can't when time really passes.
+     */
+    private static void runLoopers() {
+        awaitThreads();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                try {
+                    shadowOf(looper).pause();
+                    shadowOf(looper).idle();
+                } catch (IllegalStateException quitting) {
+                    // A looper that the app quits meanwhile has nothing left to run.
+                }
+            }
         }
     }
 
