@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -44,8 +45,6 @@ public class BandHost extends Handler {
     private ServiceController<StopWatchService> mService;
 
     private int mStartId;
-
-    private final long mStart = SystemClock.elapsedRealtime();
 
     public BandHost(String controlInstanceId) {
         super(Looper.getMainLooper());
@@ -165,10 +164,9 @@ public class BandHost extends Handler {
         ShadowAlarmManager alarms =
                 shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        // The app's System.currentTimeMillis() is the real one, which the passing time leaves
-        // behind: the wall clock here adds the time passed.
-        long now = System.currentTimeMillis() + SystemClock.elapsedRealtime() - mStart;
-        while (alarm != null && alarm.getTriggerAtMs() <= now) {
+        // Robolectric instruments the app's package (robolectric.properties), so the app's
+        // System.currentTimeMillis() is this clock, which moves with the time passed.
+        while (alarm != null && alarm.getTriggerAtMs() <= ShadowSystem.currentTimeMillis()) {
             alarms.fireAlarm(alarm);
             alarm = alarms.peekNextScheduledAlarm();
         }

@@ -30,9 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowSystem;
 
-import java.time.Duration;
 import java.util.List;
 
 /**
@@ -156,14 +155,15 @@ public class BandSideTest {
         ShadowAlarmManager alarms =
                 shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
         mManager.onTap(0);
-        mHost.passSeconds(3);
+        mHost.passSeconds(20);
         mManager.onStop();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertEquals(1800000,
-                alarms.peekNextScheduledAlarm().getTriggerAtMs() - System.currentTimeMillis(), 1000);
+        assertEquals(1800000, alarms.peekNextScheduledAlarm().getTriggerAtMs()
+                - ShadowSystem.currentTimeMillis(), 1000);
         mHost.takeMessages();
-        mHost.passSeconds(2);
+        mHost.passSeconds(1799);
         assertEquals(0, count(mHost.takeMessages(), Control.MSG_SHOW_IMAGE));
+        assertTrue(StopWatchService.getTimeAlreadyCounted() > 1800);
 
         mManager.onStart();
         assertNull(alarms.peekNextScheduledAlarm());
@@ -174,9 +174,7 @@ public class BandSideTest {
 
         mManager.onStop();
         mStarted = false;
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(30));
-        mHost.settle();
-        mHost.passSeconds(2);
+        mHost.passSeconds(1801);
         assertEquals(0, StopWatchService.getTimeAlreadyCounted());
     }
 
