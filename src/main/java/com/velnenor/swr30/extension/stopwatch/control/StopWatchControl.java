@@ -331,8 +331,9 @@ public class StopWatchControl extends ControlManaged {
     private void updateScreen() {
         int sharedPrefStatus = mSharedPreferences
                 .getInt("stopwatch_state", 0);
-        // Nothing counted by the service: reset and begin a fresh run in state 1.
-        if (ApplicationData.getStopWatchApi().getTimeAlreadyCounted() <= 0) {
+        // Not paused and nothing counted by the service: reset and begin a fresh run in state 1.
+        if (sharedPrefStatus != 2
+                && ApplicationData.getStopWatchApi().getTimeAlreadyCounted() <= 0) {
             restoreStopWatch();
             updateStopWatchScreen();
 
@@ -342,6 +343,10 @@ public class StopWatchControl extends ControlManaged {
             startStopWatch();
             ApplicationData.getStopWatchApi().startStopWatch(0L);
         } else if (sharedPrefStatus == 1) {
+            // Running: resumes from the service's count, which holds the time away, as the
+            // constructor does.
+            mTick = ApplicationData.getStopWatchApi().getTimeAlreadyCounted();
+            mTickStored = mTick;
             updateImageTimeProgress();
             startStopWatch();
         } else if (sharedPrefStatus == 2) {

@@ -99,17 +99,28 @@ public class BandSideTest {
     }
 
     @Test
-    public void tapsPauseResetAndRestart() {
+    public void tapsPauseResetAndRestartAndAPauseOutlastsLeaving() {
         mManager.onTap(0);
         mHost.passSeconds(3);
+        mManager.onStop();
+        mHost.passSeconds(10);
+        mManager.onStart();
+        mHost.passSeconds(2);
+        String shown = time();
         mManager.onTap(0);
         mHost.passSeconds(1);
-        assertEquals("00:03.0", time());
+        assertEquals(shown + ".0", time());
         assertEquals(R.drawable.eugene_stopwatch_stopped, image(R.id.stopwatch_watch_image));
         assertEquals(0, StopWatchService.getTimeAlreadyCounted());
+
+        mManager.onStop();
+        mHost.passSeconds(5);
+        mManager.onStart();
         mHost.takeMessages();
         mHost.passSeconds(2);
         assertEquals(0, count(mHost.takeMessages(), Control.MSG_SHOW_IMAGE));
+        assertEquals(shown + ".0", time());
+        assertEquals(R.drawable.eugene_stopwatch_stopped, image(R.id.stopwatch_watch_image));
 
         mManager.onTap(0);
         assertEquals("00:00", time());
@@ -151,7 +162,7 @@ public class BandSideTest {
     }
 
     @Test
-    public void leavingSetsAnAlarmAndComingBackTicksOn() {
+    public void leavingSetsAnAlarmAndComingBackCountsTheTimeAway() {
         ShadowAlarmManager alarms =
                 shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
         mManager.onTap(0);
@@ -168,9 +179,9 @@ public class BandSideTest {
         mManager.onStart();
         assertNull(alarms.peekNextScheduledAlarm());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        mHost.takeMessages();
-        mHost.passSeconds(1);
-        assertEquals(1, count(mHost.takeMessages(), Control.MSG_SHOW_IMAGE));
+        mHost.passSeconds(2);
+        long counted = StopWatchService.getTimeAlreadyCounted();
+        assertEquals(String.format("%02d:%02d", counted / 60, counted % 60), time());
 
         mManager.onStop();
         mStarted = false;
