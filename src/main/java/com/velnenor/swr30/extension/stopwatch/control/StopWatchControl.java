@@ -331,9 +331,9 @@ public class StopWatchControl extends ControlManaged {
     private void updateScreen() {
         int sharedPrefStatus = mSharedPreferences
                 .getInt("stopwatch_state", 0);
+        long timeService = ApplicationData.getStopWatchApi().getTimeAlreadyCounted();
         // Not paused and nothing counted by the service: reset and begin a fresh run in state 1.
-        if (sharedPrefStatus != 2
-                && ApplicationData.getStopWatchApi().getTimeAlreadyCounted() <= 0) {
+        if (sharedPrefStatus != 2 && timeService <= 0) {
             restoreStopWatch();
             updateStopWatchScreen();
 
@@ -345,7 +345,7 @@ public class StopWatchControl extends ControlManaged {
         } else if (sharedPrefStatus == 1) {
             // Running: resumes from the service's count, which holds the time away, as the
             // constructor does.
-            mTick = ApplicationData.getStopWatchApi().getTimeAlreadyCounted();
+            mTick = timeService;
             mTickStored = mTick;
             updateImageTimeProgress();
             startStopWatch();
