@@ -97,8 +97,8 @@ public abstract class ControlManaged extends
         // inflated child.
         mLayout = LayoutInflater.from(getContext()).inflate(layoutResID, mLayoutHolder);
 
-        // The raw sizes carry no mode bits, so they are read as UNSPECIFIED specs.
-        mLayout.measure(displayWidth, displayHeight);
+        mLayout.measure(View.MeasureSpec.EXACTLY | displayWidth,
+                View.MeasureSpec.EXACTLY | displayHeight);
 
         mLayout.layout(0, 0, displayWidth, displayHeight);
 

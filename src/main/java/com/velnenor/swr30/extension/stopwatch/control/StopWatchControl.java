@@ -225,6 +225,7 @@ public class StopWatchControl extends ControlManaged {
                  * the stopwatch is idle and user taps to start it again.
                  */
                 mTick = StopWatchControl.INITIAL_VALUE;
+                mTickStored = StopWatchControl.INITIAL_VALUE;
                 startWakeLock();
                 mSystemStartTime = SystemClock.elapsedRealtime();
                 // Ticking starts locally before the service is told to count from 0.
@@ -319,7 +320,7 @@ public class StopWatchControl extends ControlManaged {
             mStopWatchProgress.setImageDrawable(ApplicationData.getAppContext().getResources().getDrawable(mDrawableProgressBar[mUpdateIndex]));
         } else if (mCurrentState == 3) {
             mStopWatchClock.setImageDrawable(ApplicationData.getAppContext().getResources().getDrawable(R.drawable.eugene_idle));
-            mStopWatchProgress.setImageDrawable(ApplicationData.getAppContext().getResources().getDrawable(R.drawable.eugene_stopwatch_00));
+            mStopWatchProgress.setImageDrawable(ApplicationData.getAppContext().getResources().getDrawable(R.drawable.eugene_progress_000));
             mAnimation.setText("00:00");
         } else {
             mStopWatchClock.setImageDrawable(ApplicationData.getAppContext().getResources().getDrawable(mDrawableClock[mUpdateIndex]));

@@ -65,6 +65,7 @@ public class StopWatchSelect extends ControlManaged {
             stopWatchName.setText("00:00");
         } else {
             mMinutesValue = Long.parseLong(mKeyValue);
+            stopWatchName.setText(String.format("%02d:00", mMinutesValue));
         }
         sendLayout();
     }

@@ -21,6 +21,7 @@ import com.velnenor.smartwear.swr30.Control;
 import com.velnenor.swr30.extension.stopwatch.R;
 import com.velnenor.swr30.extension.stopwatch.example.BandHost;
 import com.velnenor.swr30.extension.stopwatch.service.StopWatchService;
+import com.velnenor.swr30.extension.stopwatch.utils.ApplicationData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,6 +133,18 @@ public class BandSideTest {
     }
 
     @Test
+    public void idleStopwatchOpenedWhileTheServiceCountsRunsFromZero() {
+        ApplicationData.getStopWatchApi().startStopWatch(0);
+        mHost.passSeconds(20);
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putInt("stopwatch_state", 3).commit();
+        mManager.startControl(new Intent(mApp, StopWatchControl.class));
+        mManager.onTap(0);
+        mHost.passSeconds(16);
+        assertEquals("00:16", time());
+    }
+
+    @Test
     public void quartersChangeTheClockAndProgress() {
         mManager.onTap(0);
         mHost.passSeconds(15);
@@ -209,6 +222,7 @@ public class BandSideTest {
                 .commit();
         mApp.sendBroadcast(new Intent("com.velnenor.stopwatch.update.information.eugene.action"));
         assertEquals(1, count(mHost.takeMessages(), Control.MSG_SHOW_IMAGE));
+        assertEquals("05:00", time());
     }
 
     @Test
