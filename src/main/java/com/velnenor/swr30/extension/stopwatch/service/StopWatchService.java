@@ -114,10 +114,14 @@ public class StopWatchService extends KeepAliveService {
 
         Log.d(CLASS_NAME, " startStopWatch()");
 
-        // Resumes from the shared static count. The int cast wraps values above Integer.MAX_VALUE.
-        sTick = (int) getTimeAlreadyCounted();
+        // Counts on from the seconds passed in. The int cast wraps values above Integer.MAX_VALUE.
+        sTick = (int) secondsAlreadyCounted;
 
-        // The Runnable is reused, but each run() creates a fresh TickCallback.
+        // The Runnable is reused, but each run() creates a fresh TickCallback, so one still
+        // ticking is stopped first.
+        if (sStopWatchTick != null) {
+            sStopWatchTick.stop();
+        }
         if (mStopWatch == null) {
             mStopWatch = new ServiceTick();
         }
@@ -141,6 +145,12 @@ public class StopWatchService extends KeepAliveService {
         StopWatchAPI api = ApplicationData.getStopWatchApi();
 
         api.setTimeAlreadyCounted(0);
+
+        // Only a started stopwatch registered the receiver.
+        if (mStopWatch != null) {
+            ApplicationData.getAppContext().unregisterReceiver(mReceiver);
+            mStopWatch = null;
+        }
 
         // Ending the service makes KeepAliveService.onDestroy quit its handler thread.
         stopSelf();

@@ -27,7 +27,7 @@ public abstract class TickCallback implements Handler.Callback {
     }
 
     @Override
-    public boolean handleMessage(Message msg) {
+    public synchronized boolean handleMessage(Message msg) {
         // Ticks that arrive after stop has cleared the flag are dropped without being rescheduled.
         if(mTickEnabled.get()) {
             switch(msg.what) {
@@ -71,7 +71,7 @@ public abstract class TickCallback implements Handler.Callback {
         mHandler.start();
     }
 
-    public void stop() {
+    public synchronized void stop() {
         if(mTickEnabled.get()) {
             // The flag is cleared before pending messages are removed, so a tick handled in
             // between does not schedule another.

@@ -44,6 +44,9 @@ public class StopWatchServiceTest {
         assertTrue(api.isEnabled());
         assertEquals(2, StopWatchService.getTimeAlreadyCounted());
 
+        api.startStopWatch(2);
+        host.passSeconds(3);
+        assertEquals(4, StopWatchService.getTimeAlreadyCounted());
         api.stopStopWatch();
         host.passSeconds(2);
         assertEquals(0, StopWatchService.getTimeAlreadyCounted());
