@@ -140,6 +140,11 @@ public class EndlessGallery extends AdapterView<BaseAdapter>
 
     };
 
+    /**
+     * This runnable is used to move to the position given to setSelection.
+     */
+    private Runnable mSelectionAnimator;
+
     /* ================ Constructors & initialization ================ */
     /**
      * This constructor is used to construct a new object in code.
@@ -317,7 +322,7 @@ public class EndlessGallery extends AdapterView<BaseAdapter>
 
             if (itemIndex != getSelectedItemPosition()) {
                 stopScrolling();
-                removeCallbacks(null);
+                removeCallbacks(mSelectionAnimator);
 
                 // This picks the direction by comparing an adapter position against the left
                 // cursor, not against the current selection.
@@ -332,7 +337,7 @@ public class EndlessGallery extends AdapterView<BaseAdapter>
                  * is to run on loop and keep scrolling until the target item
                  * has been created.
                  */
-                postOnAnimationLoop(new Runnable() {
+                mSelectionAnimator = new Runnable() {
 
                     @Override
                     public void run() {
@@ -352,10 +357,11 @@ public class EndlessGallery extends AdapterView<BaseAdapter>
                                     postOnAnimationLoop(this);
                                 } else {
                                     scrollTo(getScrollX() + getChildAt(0).getWidth(), 0);
+                                    postOnAnimationLoop(this);
                                 }
                             } else {
                                 // child is already created. animate to it.
-                                selectItem(targetOffset - mFirstChild, animate);
+                                selectItem(targetOffset - mFirstChild - 1, animate);
                             }
                         } else {
                             if (targetIndex <= mFirstChild) {
@@ -368,14 +374,16 @@ public class EndlessGallery extends AdapterView<BaseAdapter>
                                     postOnAnimationLoop(this);
                                 } else {
                                     scrollTo(getScrollX() - getChildAt(0).getWidth(), 0);
+                                    postOnAnimationLoop(this);
                                 }
                             } else {
                                 // child is already created. animate to it.
-                                selectItem(targetIndex - mFirstChild, animate);
+                                selectItem(targetIndex - mFirstChild - 1, animate);
                             }
                         }
                     }
-                });
+                };
+                postOnAnimationLoop(mSelectionAnimator);
             }
         }
     }
@@ -1055,6 +1063,10 @@ public class EndlessGallery extends AdapterView<BaseAdapter>
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
+        // Without an adapter there is nothing to fill or select.
+        if (mAdapter == null) {
+            return;
+        }
         // Every scroll step recycles children that left the viewport and fills the gaps on both
         // sides. This keeps mFirstChild and mLastChild in step with the scroll position.
         updateGallery();
@@ -1070,9 +1082,12 @@ public class EndlessGallery extends AdapterView<BaseAdapter>
         if (mItemSelectedListener != null) {
             int selectedIndex = getSelectedItemIndexInternal();
             // This is the adapter position of the selected child, using the same +1 mapping as the
-            // tap handlers but without wrapping. The listener fires only when this value changes
-            // between scroll steps.
+            // tap handlers, wrapped past the last item in endless mode. The listener fires only
+            // when this value changes between scroll steps.
             int adapterIndex = mFirstChild + selectedIndex + 1;
+            if (adapterIndex >= mAdapter.getCount()) {
+                adapterIndex = adapterIndex % mAdapter.getCount();
+            }
             if (adapterIndex != mSelectedIndex) {
                 mSelectedIndex = adapterIndex;
                 View view = getChildAt(selectedIndex);
@@ -1340,7 +1355,7 @@ public class EndlessGallery extends AdapterView<BaseAdapter>
     @Override
     public int getSelectedItemPosition() {
         int index = getSelectedItemIndexInternal();
-        int selectedViewIndexInWidget = mFirstChild + index;
+        int selectedViewIndexInWidget = mFirstChild + index + 1;
         return selectedViewIndexInWidget;
     }
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.velnenor.swr30.extension.stopwatch.MonkeyTestActivity;
 import com.velnenor.swr30.extension.stopwatch.R;
+import com.velnenor.swr30.extension.stopwatch.utils.EndlessGallery;
 import com.velnenor.swr30.extension.stopwatch.utils.OSSDialogFragment;
 import com.velnenor.swr30.extension.stopwatch.utils.StopWatchPicker;
 import com.velnenor.swr30.extension.stopwatch.utils.StopWatchUtils;
@@ -57,12 +58,13 @@ public class StopWatchPreferenceActivityTest {
 
     @Test
     public void showsTipsPagesWithDotsThatFollowTheGallery() {
-        ViewGroup gallery = (ViewGroup) mActivity.findViewById(
+        EndlessGallery gallery = (EndlessGallery) mActivity.findViewById(
                 R.id.activity_eugene_taps_info_gallery);
         CustomIndicator indicator =
                 (CustomIndicator) mActivity.findViewById(R.id.preference_page_indicator);
         assertEquals(2, gallery.getChildCount());
         assertEquals(2, indicator.getChildCount());
+        assertEquals(0, gallery.getSelectedItemPosition());
         View page = gallery.getChildAt(0);
         assertEquals(mActivity.getString(R.string.USAGE_TIPS_PREFERENCE_TITLE_PAGE_ONE),
                 text(page, R.id.smartbandtalk_usage_tips_title));
@@ -72,6 +74,7 @@ public class StopWatchPreferenceActivityTest {
 
         gallery.scrollBy(gallery.getChildAt(1).getLeft() - page.getLeft(), 0);
         assertEquals(1, indicator.getSelectedIndex());
+        assertEquals(1, gallery.getSelectedItemPosition());
     }
 
     @Test
