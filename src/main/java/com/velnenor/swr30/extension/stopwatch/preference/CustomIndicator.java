@@ -131,7 +131,7 @@ public class CustomIndicator extends LinearLayout {
                 imageView.setImageResource(ResourceId);
                 // The id is the index that the click listener passes to updateViews.
                 imageView.setId(i);
-                if (mSelectedIndex == i) {
+                if (mSelectedIndex == i && mUseAccentColor) {
                     imageView.setColorFilter(StopWatchUtils.getAccentColor());
                 }
                 // Touch is wired only while the row is built, so setTouchEnabled has no effect
