@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.velnenor.smartwear.swr30.Control;
 import com.velnenor.swr30.extension.stopwatch.R;
 import com.velnenor.swr30.extension.stopwatch.utils.ApplicationData;
+import com.velnenor.swr30.extension.stopwatch.utils.StopWatchUtils;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -103,7 +104,7 @@ public abstract class ControlManager extends Control {
 
 
         TextView start = (TextView) mStartImageLayout.findViewById(R.id.stopwatch_time);
-        start.setText("00:00");
+        start.setText(StopWatchUtils.SMARTBANDTALK_INITIAL_TIMER);
 
         // The start image is always rendered in portrait.
         return renderView(mStartImageLayout, true);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.velnenor.swr30.extension.stopwatch.R;
 import com.velnenor.swr30.extension.stopwatch.utils.ApplicationData;
 import com.velnenor.swr30.extension.stopwatch.utils.StopWatchPicker;
+import com.velnenor.swr30.extension.stopwatch.utils.StopWatchStatus;
 import com.velnenor.swr30.extension.stopwatch.utils.StopWatchUtils;
 import com.velnenor.swr30.extension.stopwatch.utils.TickCallback;
 
@@ -139,12 +140,13 @@ public class StopWatchControl extends ControlManaged {
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(
                 ApplicationData.getAppContext());
         mEditor = mSharedPreferences.edit();
-        // State 1 is running, 2 paused, 3 idle; the default 0 matches no tap case until
-        // updateScreen assigns a state.
+        // RUNNING is running, JUST_STOPPED paused, STOPPED idle; the default INITIAL_STATUS
+        // matches no tap case until updateScreen assigns a state.
         mCurrentState = mSharedPreferences
-                .getInt("stopwatch_state", 0);
+                .getInt(StopWatchUtils.STOPWATCH_STATE, StopWatchStatus.INITIAL_STATUS);
         mFeedbackFrequency = mSharedPreferences
-                .getInt("GROUP_KEY_FEEDBACK", 1);
+                .getInt(StopWatchUtils.GROUP_KEY_FEEDBACK,
+                        StopWatchUtils.GROUP_KEY_FEEDBACK_DEFAULT);
         mTimeout = (AlarmManager) ApplicationData.getAppContext()
                 .getSystemService(Context.ALARM_SERVICE);
     }
@@ -165,7 +167,7 @@ public class StopWatchControl extends ControlManaged {
         mStopWatchProgress = (ImageView)findViewById(R.id.stopwatch_screen_image);
         mStopWatchClock = (ImageView)findViewById(R.id.stopwatch_watch_image);
         mAnimation = (TextView)findViewById(R.id.stopwatch_time);
-        mAnimation.setText("00:00");
+        mAnimation.setText(StopWatchUtils.SMARTBANDTALK_INITIAL_TIMER);
         startWakeLock();
         // Real-time baseline for showTime and the tick correction; it must be set before
         // updateScreen starts ticking.
@@ -183,11 +185,12 @@ public class StopWatchControl extends ControlManaged {
         stopWakeLock();
         mCommandQueue.shutdown();
 
-        // While the service is still counting, a wall-clock alarm 1800000 ms (30 minutes) ahead is
-        // set to wake the device.
+        // While the service is still counting, a wall-clock alarm 30 minutes ahead is set to wake
+        // the device.
         if (ApplicationData.getStopWatchApi().getTimeAlreadyCounted() > 0) {
             mTimeout
-                    .setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1800000,
+                    .setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
+                            + StopWatchUtils.TIMEOUT_MILLISECONDS,
                             createPendingIntent());
         }
     }
@@ -195,7 +198,7 @@ public class StopWatchControl extends ControlManaged {
     @Override
     public void onTap(long timeStamp) {
         switch (mCurrentState) {
-            case 1:
+            case StopWatchStatus.RUNNING:
                 /** First state;
                  * the stopwatch is running and gets paused.
                  */
@@ -204,23 +207,23 @@ public class StopWatchControl extends ControlManaged {
                 // showTime reads mTickStored before the next line overwrites it.
                 showTime();
                 mTickStored = mTick;
-                mCurrentState = 2;
-                saveStopWatchState(2);
+                mCurrentState = StopWatchStatus.JUST_STOPPED;
+                saveStopWatchState(StopWatchStatus.JUST_STOPPED);
                 mUpdateIndex--;
                 break;
 
-            case 2:
+            case StopWatchStatus.JUST_STOPPED:
                 /** Second state;
                  * is the stopwatch paused and user taps again.
                  */
-                mCurrentState = 3;
-                saveStopWatchState(3);
+                mCurrentState = StopWatchStatus.STOPPED;
+                saveStopWatchState(StopWatchStatus.STOPPED);
                 restoreStopWatch();
                 ApplicationData.getStopWatchApi().stopStopWatch();
                 mSystemStartTime = SystemClock.elapsedRealtime();
                 break;
 
-            case 3:
+            case StopWatchStatus.STOPPED:
                 /** Third state;
                  * the stopwatch is idle and user taps to start it again.
                  */
@@ -231,10 +234,10 @@ public class StopWatchControl extends ControlManaged {
                 // Ticking starts locally before the service is told to count from 0.
                 startStopWatch();
                 ApplicationData.getStopWatchApi()
-                        .startStopWatch(0L);
-                mCurrentState = 1;
+                        .startStopWatch(StopWatchUtils.STOPWATCH_INITIAL_SECOND);
+                mCurrentState = StopWatchStatus.RUNNING;
                 mUpdateIndex = StopWatchControl.NO_TIME_PASSED;
-                saveStopWatchState(1);
+                saveStopWatchState(StopWatchStatus.RUNNING);
                 break;
 
             default:
@@ -245,10 +248,10 @@ public class StopWatchControl extends ControlManaged {
     }
 
     private PendingIntent createPendingIntent() {
-        Intent intent = new Intent("start alarm");
+        Intent intent = new Intent(StopWatchUtils.START_ALARM);
         return PendingIntent
-                .getBroadcast(ApplicationData.getAppContext(), 13, intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                .getBroadcast(ApplicationData.getAppContext(), StopWatchUtils.ALARM_REQUEST_CODE,
+                        intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public void showTime() {
@@ -258,7 +261,7 @@ public class StopWatchControl extends ControlManaged {
                 .toMillis(mTickStored);
         calculateTimeToShow(passedTime);
         // Saved so updateScreen can show this time when the paused state is restored.
-        mEditor.putLong("paused time", passedTime);
+        mEditor.putLong(StopWatchUtils.PAUSED_TIME, passedTime);
         mEditor.apply();
     }
 
@@ -276,7 +279,7 @@ public class StopWatchControl extends ControlManaged {
     }
 
     private void saveStopWatchState(int state) {
-        mEditor.putInt("stopwatch_state", state);
+        mEditor.putInt(StopWatchUtils.STOPWATCH_STATE, state);
         mEditor.apply();
     }
 
@@ -315,13 +318,13 @@ public class StopWatchControl extends ControlManaged {
     private void updateImageTimeProgress() {
         // Paused shows the stopped image with the last progress; idle resets text and images; any
         // other state, including 0, draws the running images.
-        if (mCurrentState == 2) {
+        if (mCurrentState == StopWatchStatus.JUST_STOPPED) {
             mStopWatchClock.setImageDrawable(ApplicationData.getAppContext().getResources().getDrawable(R.drawable.eugene_stopwatch_stopped));
             mStopWatchProgress.setImageDrawable(ApplicationData.getAppContext().getResources().getDrawable(mDrawableProgressBar[mUpdateIndex]));
-        } else if (mCurrentState == 3) {
+        } else if (mCurrentState == StopWatchStatus.STOPPED) {
             mStopWatchClock.setImageDrawable(ApplicationData.getAppContext().getResources().getDrawable(R.drawable.eugene_idle));
             mStopWatchProgress.setImageDrawable(ApplicationData.getAppContext().getResources().getDrawable(R.drawable.eugene_progress_000));
-            mAnimation.setText("00:00");
+            mAnimation.setText(StopWatchUtils.SMARTBANDTALK_INITIAL_TIMER);
         } else {
             mStopWatchClock.setImageDrawable(ApplicationData.getAppContext().getResources().getDrawable(mDrawableClock[mUpdateIndex]));
             mStopWatchProgress.setImageDrawable(ApplicationData.getAppContext().getResources().getDrawable(mDrawableProgressBar[mUpdateIndex]));
@@ -331,29 +334,29 @@ public class StopWatchControl extends ControlManaged {
 
     private void updateScreen() {
         int sharedPrefStatus = mSharedPreferences
-                .getInt("stopwatch_state", 0);
+                .getInt(StopWatchUtils.STOPWATCH_STATE, StopWatchStatus.INITIAL_STATUS);
         long timeService = ApplicationData.getStopWatchApi().getTimeAlreadyCounted();
         // Not paused and nothing counted by the service: reset and begin a fresh run in state 1.
-        if (sharedPrefStatus != 2 && timeService <= 0) {
+        if (sharedPrefStatus != StopWatchStatus.JUST_STOPPED && timeService <= 0) {
             restoreStopWatch();
             updateStopWatchScreen();
 
-            mCurrentState = 1;
-            mEditor.putInt("stopwatch_state", 1);
+            mCurrentState = StopWatchStatus.RUNNING;
+            mEditor.putInt(StopWatchUtils.STOPWATCH_STATE, StopWatchStatus.RUNNING);
             mEditor.apply();
             startStopWatch();
-            ApplicationData.getStopWatchApi().startStopWatch(0L);
-        } else if (sharedPrefStatus == 1) {
+            ApplicationData.getStopWatchApi().startStopWatch(StopWatchUtils.STOPWATCH_INITIAL_SECOND);
+        } else if (sharedPrefStatus == StopWatchStatus.RUNNING) {
             // Running: resumes from the service's count, which holds the time away, as the
             // constructor does.
             mTick = timeService;
             mTickStored = mTick;
             updateImageTimeProgress();
             startStopWatch();
-        } else if (sharedPrefStatus == 2) {
-            long passedTime = mSharedPreferences.getLong("paused time", 0L);
+        } else if (sharedPrefStatus == StopWatchStatus.JUST_STOPPED) {
+            long passedTime = mSharedPreferences.getLong(StopWatchUtils.PAUSED_TIME, 0L);
             calculateTimeToShow(passedTime);
-            mCurrentState = 2;
+            mCurrentState = StopWatchStatus.JUST_STOPPED;
             updateImageTimeProgress();
             // Clearing the service count makes getIntialControl open StopWatchSelect next time.
             ApplicationData.getStopWatchApi().setTimeAlreadyCounted(0L);
@@ -397,7 +400,7 @@ public class StopWatchControl extends ControlManaged {
         @Override
         public void run() {
             // mTick is treated as seconds, so each onTick adds one second.
-            sStopWatchTick = new TickCallback(1000L) {
+            sStopWatchTick = new TickCallback(StopWatchUtils.STOPWATCH_TICK_DELAY) {
 
                 @Override
                 public void onTick() {
@@ -455,11 +458,12 @@ public class StopWatchControl extends ControlManaged {
     private void vibrateFeedback() {
         // Read on every tick so a changed preference applies to the running stopwatch.
         int index = mSharedPreferences
-                .getInt("GROUP_KEY_FEEDBACK", 1);
+                .getInt(StopWatchUtils.GROUP_KEY_FEEDBACK,
+                        StopWatchUtils.GROUP_KEY_FEEDBACK_DEFAULT);
         mFeedbackFrequency = StopWatchPicker.getTimeFeedbackChosen(index);
         // Vibrates every mFeedbackFrequency * 60 ticks, e.g. a value of 2 gives 120, 240 and so
         // on.
-        if (mTick % (mFeedbackFrequency * 60) == 0) {
+        if (mTick % (mFeedbackFrequency * StopWatchUtils.MIN_SECONDS_CONVERTER) == 0) {
             vibrateStart(VIBRATION_ON_DURATION, VIBRATION_OFF_DURATION, VIBRATION_REPEAT);
         }
     }

@@ -40,7 +40,7 @@ public class StopWatchControlManager extends ControlManager {
                 Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running with the screen off, so the tick thread keeps
         // counting.
-        mWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "wake log tag");
+        mWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, StopWatchUtils.WAKE_LOCK_TAG);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class StopWatchControlManager extends ControlManager {
         Log.d(LOG_TAG, "registerIntentFilter()");
         IntentFilter intentFilter = new IntentFilter();
         // StopWatchSelect.handleBroadcast reacts to this action.
-        intentFilter.addAction("com.velnenor.stopwatch.update.information.eugene.action");
+        intentFilter.addAction(StopWatchUtils.UPDATE_EUGENE_INFORMATION_ACTION);
         return intentFilter;
     }
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.velnenor.swr30.extension.stopwatch.R;
 import com.velnenor.swr30.extension.stopwatch.utils.ApplicationData;
+import com.velnenor.swr30.extension.stopwatch.utils.StopWatchStatus;
 import com.velnenor.swr30.extension.stopwatch.utils.StopWatchUtils;
 
 import java.util.concurrent.TimeUnit;
@@ -49,9 +50,9 @@ public class StopWatchSelect extends ControlManaged {
 
         Intent startIntent = new Intent(getContext(), StopWatchControl.class);
         // Minutes are passed as seconds, e.g. 5 becomes 300.
-        startIntent.putExtra("time", TimeUnit.SECONDS.convert(mMinutesValue, TimeUnit.MINUTES));
+        startIntent.putExtra(StopWatchUtils.INTENT_TIME_VALUE, TimeUnit.SECONDS.convert(mMinutesValue, TimeUnit.MINUTES));
         // Stored before the control starts, so StopWatchControl reads the running state.
-        mEditor.putInt("stopwatch_state", 1);
+        mEditor.putInt(StopWatchUtils.STOPWATCH_STATE, StopWatchStatus.RUNNING);
         mEditor.apply();
         mControlManager.startControl(startIntent);
     }
@@ -60,9 +61,10 @@ public class StopWatchSelect extends ControlManaged {
         TextView stopWatchName = (TextView)findViewById(R.id.stopwatch_time);
         // "-1" means no value was chosen; mMinutesValue then keeps its last value, 0 at first. Any
         // other value must parse as a long or parseLong throws.
-        mKeyValue = mSharedPreferences.getString("GROUP_KEY", "-1");
-        if (mKeyValue.equals("-1")) {
-            stopWatchName.setText("00:00");
+        mKeyValue = mSharedPreferences.getString(StopWatchUtils.GROUP_KEY,
+                StopWatchUtils.RADIO_GROUP_DEFAULT_VALUE);
+        if (mKeyValue.equals(StopWatchUtils.RADIO_GROUP_DEFAULT_VALUE)) {
+            stopWatchName.setText(StopWatchUtils.SMARTBANDTALK_INITIAL_TIMER);
         } else {
             mMinutesValue = Long.parseLong(mKeyValue);
             stopWatchName.setText(String.format("%02d:00", mMinutesValue));
@@ -76,7 +78,7 @@ public class StopWatchSelect extends ControlManaged {
         Log.d(LOG_TAG, "StopWatch handleBroadCast");
 
         // Re-reads the chosen minutes when the preference update is broadcast.
-        if ("com.velnenor.stopwatch.update.information.eugene.action".equals(intent.getAction())) {
+        if (StopWatchUtils.UPDATE_EUGENE_INFORMATION_ACTION.equals(intent.getAction())) {
             showLayout();
         }
     }

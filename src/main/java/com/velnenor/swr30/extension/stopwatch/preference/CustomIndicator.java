@@ -47,16 +47,15 @@ public class CustomIndicator extends LinearLayout {
                 R.styleable.CustomIndicator, 0, 0);
 
         try {
-            // These indices follow the attribute order of the CustomIndicator styleable. The
-            // defaults are 0 items, touch enabled and accent color enabled.
-            mNumberOfItems = a.getInt(2, 0);
+            // The defaults are 0 items, touch enabled and accent color enabled.
+            mNumberOfItems = a.getInt(R.styleable.CustomIndicator_numberOfItems, 0);
             mResourceSelected =
-                    a.getResourceId(0, 0);
+                    a.getResourceId(R.styleable.CustomIndicator_resourceSelected, 0);
             mResourceNotSelected =
-                    a.getResourceId(1, 0);
-            mEnableTouch = a.getBoolean(3, true);
+                    a.getResourceId(R.styleable.CustomIndicator_resourceNotSelected, 0);
+            mEnableTouch = a.getBoolean(R.styleable.CustomIndicator_touchEnabled, true);
             mUseAccentColor =
-                    a.getBoolean(4, true);
+                    a.getBoolean(R.styleable.CustomIndicator_useAccentColor, true);
         } finally {
             // release the TypedArray so that it can be reused.
             a.recycle();

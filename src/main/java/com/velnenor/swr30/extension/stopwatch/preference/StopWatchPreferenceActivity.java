@@ -113,7 +113,8 @@ public class StopWatchPreferenceActivity extends PreferenceActivity implements
 
         // Reads the stored choice, or 1 when nothing is stored yet. StopWatchPicker then maps the
         // choice to a number of minutes.
-        int getTimeChoice = mSharedPreferences.getInt("GROUP_KEY_FEEDBACK", 1);
+        int getTimeChoice = mSharedPreferences.getInt(StopWatchUtils.GROUP_KEY_FEEDBACK,
+                StopWatchUtils.GROUP_KEY_FEEDBACK_DEFAULT);
 
         int getTimeChosen = StopWatchPicker.getTimeFeedbackChosen(getTimeChoice);
 

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.velnenor.swr30.extension.stopwatch.service.command.IntentCommand;
 import com.velnenor.swr30.extension.stopwatch.service.command.KeepAliveService;
 import com.velnenor.swr30.extension.stopwatch.utils.ApplicationData;
+import com.velnenor.swr30.extension.stopwatch.utils.StopWatchUtils;
 import com.velnenor.swr30.extension.stopwatch.utils.TickCallback;
 
 /**
@@ -35,7 +36,7 @@ public class StopWatchService extends KeepAliveService {
         @Override
         public void run() {
             // Each run replaces the static callback, and each tick adds one to the shared count.
-            sStopWatchTick = new TickCallback(1000L) {
+            sStopWatchTick = new TickCallback(StopWatchUtils.STOPWATCH_TICK_DELAY) {
                 @Override
                 public void onTick() {
                     sTick++;
@@ -78,7 +79,7 @@ public class StopWatchService extends KeepAliveService {
             Log.d(CLASS_NAME, "onReceive()");
 
             // A "start alarm" broadcast stops the stopwatch.
-            if (intent.getAction().equals("start alarm")) {
+            if (intent.getAction().equals(StopWatchUtils.START_ALARM)) {
 
                 stopStopWatch();
 
@@ -127,7 +128,7 @@ public class StopWatchService extends KeepAliveService {
         }
         mStopWatch.run();
 
-        IntentFilter startFilter = new IntentFilter("start alarm");
+        IntentFilter startFilter = new IntentFilter(StopWatchUtils.START_ALARM);
         // Registered on the application context so "start alarm" can reach this service.
         ApplicationData.getAppContext().registerReceiver(mReceiver, startFilter);
 

@@ -192,14 +192,16 @@ public class EndlessGallery extends AdapterView<BaseAdapter>
         TypedArray typedArray =
                 getContext().obtainStyledAttributes(attrs, R.styleable.EndlessGallery, 0, 0);
         try {
-            mEndlessMode = typedArray.getBoolean(0, mEndlessMode);
+            mEndlessMode =
+                    typedArray.getBoolean(R.styleable.EndlessGallery_endless, mEndlessMode);
             // Attribute values are used as enum ordinals. A value outside the range of values()
             // throws ArrayIndexOutOfBoundsException.
-            mGravity = Gravity.values()[typedArray.getInt(2, 0)];
+            mGravity = Gravity.values()[typedArray
+                    .getInt(R.styleable.EndlessGallery_itemGravity, 0)];
             mScrollingStyle = ScrollingStyle.values()[typedArray
-                    .getInt(1, 0)];
+                    .getInt(R.styleable.EndlessGallery_scrollingStyle, 0)];
             mSpacing = typedArray
-                    .getDimensionPixelSize(3, 0);
+                    .getDimensionPixelSize(R.styleable.EndlessGallery_spacing, 0);
         } finally {
             // The TypedArray is recycled even if reading an attribute throws.
             typedArray.recycle();
