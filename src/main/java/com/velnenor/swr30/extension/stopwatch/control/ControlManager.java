@@ -96,18 +96,17 @@ public abstract class ControlManager extends Control {
     @Override
     public Bitmap getStartImage() {
         // Will show a stop watch image
-        View mStartImageLayout;
-
         // Inflated into a throwaway FrameLayout so that the XML layout params apply. Because a
         // root is given, the FrameLayout is returned.
-        mStartImageLayout = LayoutInflater.from(getContext()).inflate(R.layout.eugene_stopwatch_layout,  new FrameLayout(ApplicationData.getAppContext()));
+        View startImageLayout = LayoutInflater.from(getContext()).inflate(
+                R.layout.eugene_stopwatch_layout, new FrameLayout(ApplicationData.getAppContext()));
 
 
-        TextView start = (TextView) mStartImageLayout.findViewById(R.id.stopwatch_time);
+        TextView start = (TextView) startImageLayout.findViewById(R.id.stopwatch_time);
         start.setText(StopWatchUtils.SMARTBANDTALK_INITIAL_TIMER);
 
         // The start image is always rendered in portrait.
-        return renderView(mStartImageLayout, true);
+        return renderView(startImageLayout, true);
     }
 
     /**

@@ -295,7 +295,7 @@ public class StopWatchControl extends ControlManaged {
 
         if (mUpdateIndex != StopWatchControl.NO_TIME_PASSED && mTick != StopWatchControl.INITIAL_VALUE) {
             // Second within the current minute, e.g. mTick 95 gives 35.
-            long seconds = (int)TimeUnit.SECONDS.toSeconds(mTick % TimeUnit.MINUTES.toSeconds(1));
+            long seconds = TimeUnit.SECONDS.toSeconds(mTick % TimeUnit.MINUTES.toSeconds(1));
             if (seconds >= StopWatchControl.ZERO_SECONDS_PASSED && seconds < StopWatchUtils.VibrationFeedbackFrequency.FIFTEEN.getValue()) {
                 mUpdateIndex = StopWatchControl.ZERO_SECONDS_PASSED;
             } else if (seconds >= StopWatchUtils.VibrationFeedbackFrequency.FIFTEEN.getValue() && seconds < StopWatchUtils.VibrationFeedbackFrequency.THIRTY.getValue()) {
@@ -413,7 +413,7 @@ public class StopWatchControl extends ControlManaged {
                                 - mTick;
                         mTickLast = mTick;
                         if (delay > 0) {
-                            mTick = (int) (mTick + delay);
+                            mTick = mTick + delay;
                         }
                         // This tick still shows mTickLast, the value before correction; the
                         // corrected count appears from the next tick.

@@ -72,8 +72,7 @@ public class StopWatchControlManager extends ControlManager {
         } else {
             targetClass = StopWatchControl.class;
         }
-        Intent intent = new Intent(getContext(), targetClass);
-        return intent;
+        return new Intent(getContext(), targetClass);
     }
 
     @Override

@@ -88,7 +88,7 @@ public class CustomIndicator extends LinearLayout {
         int previousIndex = mSelectedIndex;
         // getChildAt returns null for an index outside the current children, so a missing view is
         // skipped rather than updated.
-        ImageView previousImageView = ((ImageView) getChildAt(mSelectedIndex));
+        ImageView previousImageView = (ImageView) getChildAt(mSelectedIndex);
         if (previousImageView != null) {
             previousImageView.setImageResource(mResourceNotSelected);
             if (mUseAccentColor) {
@@ -96,7 +96,7 @@ public class CustomIndicator extends LinearLayout {
             }
         }
         mSelectedIndex = viewId;
-        ImageView currentImageView = ((ImageView) getChildAt(mSelectedIndex));
+        ImageView currentImageView = (ImageView) getChildAt(mSelectedIndex);
         if (currentImageView != null) {
             currentImageView.setImageResource(mResourceSelected);
             if (mUseAccentColor) {

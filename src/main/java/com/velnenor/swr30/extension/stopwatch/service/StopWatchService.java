@@ -22,8 +22,7 @@ public class StopWatchService extends KeepAliveService {
     public class StopWatchBinder extends Binder {
 
         public long getTimeAlreadyCounted() {
-            long timeAlreadyCounted = StopWatchService.this.getTimeAlreadyCounted();
-            return timeAlreadyCounted;
+            return StopWatchService.getTimeAlreadyCounted();
         }
 
         public long getServiceId() {
@@ -115,8 +114,8 @@ public class StopWatchService extends KeepAliveService {
 
         Log.d(CLASS_NAME, " startStopWatch()");
 
-        // Counts on from the seconds passed in. The int cast wraps values above Integer.MAX_VALUE.
-        sTick = (int) secondsAlreadyCounted;
+        // Counts on from the seconds passed in.
+        sTick = secondsAlreadyCounted;
 
         // The Runnable is reused, but each run() creates a fresh TickCallback, so one still
         // ticking is stopped first.

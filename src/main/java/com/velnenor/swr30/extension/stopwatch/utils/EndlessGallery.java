@@ -629,11 +629,9 @@ public class EndlessGallery extends AdapterView<BaseAdapter>
                 // The first fill therefore begins at mFirstChild + 1, which is item 0 after a
                 // reset.
                 mLastChild = mFirstChild + 1;
-                int offset = 0;
-                offset += mSpacing;
+                int offset = mSpacing;
 
-                int fillRight = 0;
-                fillRight += getWidth();
+                int fillRight = getWidth();
                 fillToRight(fillRight, offset);
 
                 // This restores the remembered selection without animation, after the viewport has
@@ -653,8 +651,8 @@ public class EndlessGallery extends AdapterView<BaseAdapter>
     private void updateGallery() {
         // Recycling runs before filling, so the fill starts from the edges of the children that
         // remain visible.
-        int fillLeft = (getScrollX());
-        int fillRight = (getScrollX() + getWidth());
+        int fillLeft = getScrollX();
+        int fillRight = getScrollX() + getWidth();
         removeOutBoundViews(fillLeft, fillRight);
         int offset = 0;
 
@@ -785,7 +783,7 @@ public class EndlessGallery extends AdapterView<BaseAdapter>
         int childRight = childLeft + child.getMeasuredWidth();
         // All children are laid out top-aligned at y 0. Their height comes only from their own
         // measurement.
-        int childBottom = 0 + child.getMeasuredHeight();
+        int childBottom = child.getMeasuredHeight();
         child.layout(childLeft, 0, childRight, childBottom);
     }
 
@@ -1357,8 +1355,7 @@ public class EndlessGallery extends AdapterView<BaseAdapter>
     @Override
     public int getSelectedItemPosition() {
         int index = getSelectedItemIndexInternal();
-        int selectedViewIndexInWidget = mFirstChild + index + 1;
-        return selectedViewIndexInWidget;
+        return mFirstChild + index + 1;
     }
 
     @Override
