@@ -19,7 +19,7 @@ public class MonkeyTestActivity extends Activity {
     /**
      * Suffix with a leading dot, appended to APP_PACKAGE to form the full activity class name.
      */
-    private static final String MAIN_SERVICE_PACKAGE_EUGENE = ".preference.StopWatchPreferenceActivity";
+    private static final String PREFERENCE_ACTIVITY_EUGENE = ".preference.StopWatchPreferenceActivity";
 
     private static final String ACTIVITY_TEXT = "Preference Activity";
 
@@ -42,7 +42,7 @@ public class MonkeyTestActivity extends Activity {
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         /* setup a button to start the preference activity for eugene */
-        View butEugene = createButton(MAIN_SERVICE_PACKAGE_EUGENE, BUTTON_TEXT_EUGENE);
+        View butEugene = createButton(PREFERENCE_ACTIVITY_EUGENE, BUTTON_TEXT_EUGENE);
         content.addView(butEugene, buttonParam);
 
         setContentView(content);

@@ -78,7 +78,7 @@ public class StopWatchControl extends ControlManaged {
 
     private long mTick;
 
-    private TextView mAnimation;
+    private TextView mTimeText;
 
     private String mDisplay;
 
@@ -96,7 +96,7 @@ public class StopWatchControl extends ControlManaged {
 
     private SharedPreferences.Editor mEditor;
 
-    private AlarmManager mTimeout;
+    private AlarmManager mAlarmManager;
 
     private long mSystemStartTime;
 
@@ -147,7 +147,7 @@ public class StopWatchControl extends ControlManaged {
         mFeedbackFrequency = mSharedPreferences
                 .getInt(StopWatchUtils.GROUP_KEY_FEEDBACK,
                         StopWatchUtils.GROUP_KEY_FEEDBACK_DEFAULT);
-        mTimeout = (AlarmManager) ApplicationData.getAppContext()
+        mAlarmManager = (AlarmManager) ApplicationData.getAppContext()
                 .getSystemService(Context.ALARM_SERVICE);
     }
 
@@ -158,7 +158,7 @@ public class StopWatchControl extends ControlManaged {
 
         // Clears the wake-up alarm set by onStop; it matches because createPendingIntent always
         // builds the same action and request code.
-        mTimeout.cancel(createPendingIntent());
+        mAlarmManager.cancel(createPendingIntent());
 
         mCommandQueue.init();
         setAutoStopMode(0);
@@ -166,8 +166,8 @@ public class StopWatchControl extends ControlManaged {
 
         mStopWatchProgress = (ImageView)findViewById(R.id.stopwatch_screen_image);
         mStopWatchClock = (ImageView)findViewById(R.id.stopwatch_watch_image);
-        mAnimation = (TextView)findViewById(R.id.stopwatch_time);
-        mAnimation.setText(StopWatchUtils.SMARTBANDTALK_INITIAL_TIMER);
+        mTimeText = (TextView)findViewById(R.id.stopwatch_time);
+        mTimeText.setText(StopWatchUtils.SMARTBANDTALK_INITIAL_TIMER);
         startWakeLock();
         // Real-time baseline for showTime and the tick correction; it must be set before
         // updateScreen starts ticking.
@@ -188,7 +188,7 @@ public class StopWatchControl extends ControlManaged {
         // While the service is still counting, a wall-clock alarm 30 minutes ahead is set to wake
         // the device.
         if (ApplicationData.getStopWatchApi().getTimeAlreadyCounted() > 0) {
-            mTimeout
+            mAlarmManager
                     .setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
                             + StopWatchUtils.TIMEOUT_MILLISECONDS,
                             createPendingIntent());
@@ -275,7 +275,7 @@ public class StopWatchControl extends ControlManaged {
                 % StopWatchControl.MILIS_TO_SECONDS) / StopWatchControl.TENTH_SECONDS;
         mDisplay = String.format(StopWatchControl.STR_FORMAT_DECISECONDS, minutes, seconds,
                 deciseconds);
-        mAnimation.setText(mDisplay);
+        mTimeText.setText(mDisplay);
     }
 
     private void saveStopWatchState(int state) {
@@ -324,7 +324,7 @@ public class StopWatchControl extends ControlManaged {
         } else if (mCurrentState == StopWatchStatus.STOPPED) {
             mStopWatchClock.setImageDrawable(ApplicationData.getAppContext().getResources().getDrawable(R.drawable.eugene_idle));
             mStopWatchProgress.setImageDrawable(ApplicationData.getAppContext().getResources().getDrawable(R.drawable.eugene_progress_000));
-            mAnimation.setText(StopWatchUtils.SMARTBANDTALK_INITIAL_TIMER);
+            mTimeText.setText(StopWatchUtils.SMARTBANDTALK_INITIAL_TIMER);
         } else {
             mStopWatchClock.setImageDrawable(ApplicationData.getAppContext().getResources().getDrawable(mDrawableClock[mUpdateIndex]));
             mStopWatchProgress.setImageDrawable(ApplicationData.getAppContext().getResources().getDrawable(mDrawableProgressBar[mUpdateIndex]));
@@ -431,7 +431,7 @@ public class StopWatchControl extends ControlManaged {
                     }
 
                     mDisplay = String.format(STR_FORMAT_SECONDS, mMinutes, mSeconds);
-                    mAnimation.setText(mDisplay);
+                    mTimeText.setText(mDisplay);
 
                     // A quarter tick also redraws the progress image; other ticks change only the
                     // clock image.

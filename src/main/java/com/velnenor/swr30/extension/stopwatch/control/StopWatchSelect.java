@@ -58,16 +58,16 @@ public class StopWatchSelect extends ControlManaged {
     }
 
     private void showLayout() {
-        TextView stopWatchName = (TextView)findViewById(R.id.stopwatch_time);
+        TextView timeText = (TextView)findViewById(R.id.stopwatch_time);
         // "-1" means no value was chosen; mMinutesValue then keeps its last value, 0 at first. Any
         // other value must parse as a long or parseLong throws.
         mKeyValue = mSharedPreferences.getString(StopWatchUtils.GROUP_KEY,
                 StopWatchUtils.RADIO_GROUP_DEFAULT_VALUE);
         if (mKeyValue.equals(StopWatchUtils.RADIO_GROUP_DEFAULT_VALUE)) {
-            stopWatchName.setText(StopWatchUtils.SMARTBANDTALK_INITIAL_TIMER);
+            timeText.setText(StopWatchUtils.SMARTBANDTALK_INITIAL_TIMER);
         } else {
             mMinutesValue = Long.parseLong(mKeyValue);
-            stopWatchName.setText(String.format("%02d:00", mMinutesValue));
+            timeText.setText(String.format("%02d:00", mMinutesValue));
         }
         sendLayout();
     }

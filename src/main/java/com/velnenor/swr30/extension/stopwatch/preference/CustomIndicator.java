@@ -120,14 +120,14 @@ public class CustomIndicator extends LinearLayout {
         this.removeAllViews();
         if (mNumberOfItems > 0) {
             for (int i = 0; i < mNumberOfItems; i++) {
-                final int ResourceId =
+                final int resourceId =
                         (mSelectedIndex == i) ? mResourceSelected : mResourceNotSelected;
                 final ImageView imageView = new ImageView(this.getContext());
                 final LayoutParams param = new LayoutParams(LayoutParams.WRAP_CONTENT,
                                                             LayoutParams.WRAP_CONTENT,
                                                             DEFAULT_WEIGHT);
                 imageView.setLayoutParams(param);
-                imageView.setImageResource(ResourceId);
+                imageView.setImageResource(resourceId);
                 // The id is the index that the click listener passes to updateViews.
                 imageView.setId(i);
                 if (mSelectedIndex == i && mUseAccentColor) {

@@ -113,21 +113,21 @@ public class StopWatchPreferenceActivity extends PreferenceActivity implements
 
         // Reads the stored choice, or 1 when nothing is stored yet. StopWatchPicker then maps the
         // choice to a number of minutes.
-        int getTimeChoice = mSharedPreferences.getInt(StopWatchUtils.GROUP_KEY_FEEDBACK,
+        int timeChoice = mSharedPreferences.getInt(StopWatchUtils.GROUP_KEY_FEEDBACK,
                 StopWatchUtils.GROUP_KEY_FEEDBACK_DEFAULT);
 
-        int getTimeChosen = StopWatchPicker.getTimeFeedbackChosen(getTimeChoice);
+        int timeChosen = StopWatchPicker.getTimeFeedbackChosen(timeChoice);
 
         // Uses the singular string when the value equals ONE and the plural string otherwise. The
         // number itself is inserted as text.
-        if (getTimeChosen == StopWatchUtils.VibrationFeedbackFrequency.ONE.getValue()) {
+        if (timeChosen == StopWatchUtils.VibrationFeedbackFrequency.ONE.getValue()) {
             mStopWatchPicker.setSummary(String.format(ApplicationData.getAppContext().getString(
                     R.string.PREFERENCE_LIST_ITEM_SUBTITLE_ONE_MINUTE), String
-                    .valueOf(getTimeChosen)));
+                    .valueOf(timeChosen)));
         } else {
             mStopWatchPicker.setSummary(String.format(ApplicationData.getAppContext().getString(
                     R.string.PREFERENCE_LIST_ITEM_SUBTITLE_MINUTES), String
-                    .valueOf(getTimeChosen)));
+                    .valueOf(timeChosen)));
         }
     }
 

@@ -17,7 +17,7 @@ import com.velnenor.swr30.extension.stopwatch.service.StopWatchAPI;
  */
 public class ApplicationData extends Application {
 
-    private static ApplicationData mAppInstance;
+    private static ApplicationData sAppInstance;
 
     private boolean mDevelopmentMode;
 
@@ -60,11 +60,11 @@ public class ApplicationData extends Application {
     }
 
     private static void setContext(ApplicationData appInstance) {
-        mAppInstance = appInstance;
+        sAppInstance = appInstance;
     }
 
     public static Context getAppContext() {
-        return mAppInstance;
+        return sAppInstance;
     }
 
     @Override
@@ -76,9 +76,9 @@ public class ApplicationData extends Application {
      * The StopWatchAPI is created on first call and the same instance is returned afterwards.
      */
     public static StopWatchAPI getStopWatchApi() {
-        if (mAppInstance.mStopWatchApi == null) {
-            mAppInstance.mStopWatchApi = new StopWatchAPI(mAppInstance);
+        if (sAppInstance.mStopWatchApi == null) {
+            sAppInstance.mStopWatchApi = new StopWatchAPI(sAppInstance);
         }
-        return mAppInstance.mStopWatchApi;
+        return sAppInstance.mStopWatchApi;
     }
 }

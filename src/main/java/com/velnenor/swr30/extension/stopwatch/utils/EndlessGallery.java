@@ -759,10 +759,10 @@ public class EndlessGallery extends AdapterView<BaseAdapter>
         View view = mAdapter.getView(position, mRecycledViews.poll(), null);
 
         if (view != null) {
-            LayoutParams views = view.getLayoutParams();
-            if (views == null) {
-                views = generateDefaultLayoutParams();
-                view.setLayoutParams(views);
+            LayoutParams params = view.getLayoutParams();
+            if (params == null) {
+                params = generateDefaultLayoutParams();
+                view.setLayoutParams(params);
             }
             view.measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.AT_MOST),
                     MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.AT_MOST));

@@ -68,19 +68,19 @@ public class StopWatchPicker extends DialogPreference {
         // without enlarging this array throws ArrayIndexOutOfBoundsException.
         mNumberPickerValues = new String[8];
         int i = 0;
-        for (StopWatchUtils.VibrationFeedbackFrequency numberPickerValues : StopWatchUtils.VibrationFeedbackFrequency
+        for (StopWatchUtils.VibrationFeedbackFrequency frequency : StopWatchUtils.VibrationFeedbackFrequency
                 .values()) {
             // Labels follow enum declaration order. Index 0 (ONE) uses the singular string, and
             // every other index uses the plural one, e.g. index 1 formats 5.
             if (i == 0) {
                 mNumberPickerValues[i] =
                         String.format(ApplicationData.getAppContext().getString(
-                                R.string.PREFERENCE_PICKER_ONE_MINUTE), numberPickerValues
+                                R.string.PREFERENCE_PICKER_ONE_MINUTE), frequency
                                 .getValue());
             } else {
                 mNumberPickerValues[i] =
                         String.format(ApplicationData.getAppContext().getString(
-                                R.string.PREFERENCE_PICKER_MINUTES), numberPickerValues.getValue());
+                                R.string.PREFERENCE_PICKER_MINUTES), frequency.getValue());
             }
             i++;
         }

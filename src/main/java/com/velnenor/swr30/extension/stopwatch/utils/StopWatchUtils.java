@@ -138,18 +138,18 @@ public final class StopWatchUtils extends PreferenceActivity {
      */
     public static void removePreferenceFile() {
 
-        SharedPreferences prefSongs =
+        SharedPreferences preferences =
                 PreferenceManager.getDefaultSharedPreferences(ApplicationData.getAppContext());
 
-        SharedPreferences.Editor editor = prefSongs.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.clear();
         editor.apply();
 
-        File shPrFile = new File(SHARED_PREFERENCES_PATH);
+        File preferenceFile = new File(SHARED_PREFERENCES_PATH);
         try {
             // File.delete reports failure by returning false; only thrown exceptions, such as
             // SecurityException, reach the log.
-            shPrFile.delete();
+            preferenceFile.delete();
         } catch(Exception e) {
             Log.d(LOG_TAG, "Problems deleting file!");
         }
