@@ -135,7 +135,7 @@ public class StopWatchControl extends ControlManaged {
             mTick = timeService;
             mTickStored = mTick;
         } else {
-            mTick = StopWatchControl.INITIAL_VALUE;
+            mTick = INITIAL_VALUE;
         }
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(
                 ApplicationData.getAppContext());
@@ -227,8 +227,8 @@ public class StopWatchControl extends ControlManaged {
                 /** Third state;
                  * the stopwatch is idle and user taps to start it again.
                  */
-                mTick = StopWatchControl.INITIAL_VALUE;
-                mTickStored = StopWatchControl.INITIAL_VALUE;
+                mTick = INITIAL_VALUE;
+                mTickStored = INITIAL_VALUE;
                 startWakeLock();
                 mSystemStartTime = SystemClock.elapsedRealtime();
                 // Ticking starts locally before the service is told to count from 0.
@@ -236,7 +236,7 @@ public class StopWatchControl extends ControlManaged {
                 ApplicationData.getStopWatchApi()
                         .startStopWatch(StopWatchUtils.STOPWATCH_INITIAL_SECOND);
                 mCurrentState = StopWatchStatus.RUNNING;
-                mUpdateIndex = StopWatchControl.NO_TIME_PASSED;
+                mUpdateIndex = NO_TIME_PASSED;
                 saveStopWatchState(StopWatchStatus.RUNNING);
                 break;
 
@@ -270,10 +270,10 @@ public class StopWatchControl extends ControlManaged {
         // are not wrapped at an hour.
         long minutes = TimeUnit.MILLISECONDS.toMinutes(passedTime);
         long seconds = TimeUnit.MILLISECONDS
-                .toSeconds(passedTime % StopWatchControl.MILIS_TO_MIN);
-        long deciseconds = (passedTime % StopWatchControl.MILIS_TO_MIN
-                % StopWatchControl.MILIS_TO_SECONDS) / StopWatchControl.TENTH_SECONDS;
-        mDisplay = String.format(StopWatchControl.STR_FORMAT_DECISECONDS, minutes, seconds,
+                .toSeconds(passedTime % MILIS_TO_MIN);
+        long deciseconds = (passedTime % MILIS_TO_MIN
+                % MILIS_TO_SECONDS) / TENTH_SECONDS;
+        mDisplay = String.format(STR_FORMAT_DECISECONDS, minutes, seconds,
                 deciseconds);
         mTimeText.setText(mDisplay);
     }
@@ -285,32 +285,32 @@ public class StopWatchControl extends ControlManaged {
 
     private void restoreStopWatch() {
         mStopWatch = null;
-        mUpdateIndex = StopWatchControl.NO_TIME_PASSED;
-        mTick = StopWatchControl.INITIAL_VALUE;
-        mTickStored = StopWatchControl.INITIAL_VALUE;
+        mUpdateIndex = NO_TIME_PASSED;
+        mTick = INITIAL_VALUE;
+        mTickStored = INITIAL_VALUE;
     }
 
     private void updateStopWatchScreen() {
         Log.d(LOG_TAG, "UpdateStopWatch initial mUpdateIndex: " + mUpdateIndex);
 
-        if (mUpdateIndex != StopWatchControl.NO_TIME_PASSED && mTick != StopWatchControl.INITIAL_VALUE) {
+        if (mUpdateIndex != NO_TIME_PASSED && mTick != INITIAL_VALUE) {
             // Second within the current minute, e.g. mTick 95 gives 35.
             long seconds = TimeUnit.SECONDS.toSeconds(mTick % TimeUnit.MINUTES.toSeconds(1));
-            if (seconds >= StopWatchControl.ZERO_SECONDS_PASSED && seconds < StopWatchUtils.VibrationFeedbackFrequency.FIFTEEN.getValue()) {
-                mUpdateIndex = StopWatchControl.ZERO_SECONDS_PASSED;
+            if (seconds >= ZERO_SECONDS_PASSED && seconds < StopWatchUtils.VibrationFeedbackFrequency.FIFTEEN.getValue()) {
+                mUpdateIndex = ZERO_SECONDS_PASSED;
             } else if (seconds >= StopWatchUtils.VibrationFeedbackFrequency.FIFTEEN.getValue() && seconds < StopWatchUtils.VibrationFeedbackFrequency.THIRTY.getValue()) {
-                mUpdateIndex = StopWatchControl.FIFTEEN_SECONDS_PASSED;
+                mUpdateIndex = FIFTEEN_SECONDS_PASSED;
             } else if (seconds >= StopWatchUtils.VibrationFeedbackFrequency.THIRTY.getValue() && seconds < StopWatchUtils.VibrationFeedbackFrequency.FORTY_FIVE.getValue()) {
-                mUpdateIndex = StopWatchControl.THIRTY_SECONDS_PASSED;
+                mUpdateIndex = THIRTY_SECONDS_PASSED;
             } else {
-                mUpdateIndex = StopWatchControl.FORTY_FIVE_SECONDS_PASSED;
+                mUpdateIndex = FORTY_FIVE_SECONDS_PASSED;
             }
 
 
         } else {
             // With no run time yet the first quarter is used, so the image arrays are never read
             // with -1.
-            mUpdateIndex = StopWatchControl.ZERO_SECONDS_PASSED;
+            mUpdateIndex = ZERO_SECONDS_PASSED;
         }
         updateImageTimeProgress();
     }
@@ -383,7 +383,7 @@ public class StopWatchControl extends ControlManaged {
             Thread stopWatchThread = new Thread(mStopWatch);
             stopWatchThread.start();
         } catch (RuntimeException e) {
-            Log.d(StopWatchControl.LOG_TAG, "Failed to start new stopwatch!");
+            Log.d(LOG_TAG, "Failed to start new stopwatch!");
         }
     }
 
@@ -406,7 +406,7 @@ public class StopWatchControl extends ControlManaged {
                 public void onTick() {
                     mTick++;
                     vibrateFeedback();
-                    if (mTick % StopWatchControl.QUARTER_STATE == 0) {
+                    if (mTick % QUARTER_STATE == 0) {
                         // Correct the tick count against the elapsed real time
                         long delay = mTickStored + TimeUnit.MILLISECONDS
                                 .toSeconds(SystemClock.elapsedRealtime() - mSystemStartTime)

@@ -28,7 +28,7 @@ public class ApplicationData extends Application {
      * non-null as soon as the application object exists.
      */
     public ApplicationData() {
-        ApplicationData.setContext(this);
+        setContext(this);
     }
 
     @Override
