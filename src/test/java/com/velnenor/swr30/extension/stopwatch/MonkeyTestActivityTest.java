@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P1: the launcher's button opens the settings screen by explicit component.
+ * The launcher's button opens the settings screen by explicit component.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MonkeyTestActivityTest {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowSystem;
 import java.util.List;
 
 /**
- * The band side (B1 to B8) through the real StopWatchControlManager, played by the host.
+ * The band side through the real StopWatchControlManager, played by the host.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BandSideTest {

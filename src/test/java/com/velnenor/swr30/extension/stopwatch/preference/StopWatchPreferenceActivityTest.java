@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * P2 to P4: the settings screen, opened from the launcher as the app does.
+ * The settings screen, opened from the launcher as the app does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StopWatchPreferenceActivityTest {

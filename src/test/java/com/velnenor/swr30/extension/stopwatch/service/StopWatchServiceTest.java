@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * B9: StopWatchAPI reaches StopWatchService through intent commands and binds to it.
+ * StopWatchAPI reaches StopWatchService through intent commands and binds to it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StopWatchServiceTest {

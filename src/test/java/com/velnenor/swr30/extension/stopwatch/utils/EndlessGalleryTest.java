@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The tips gallery's selection rules (P2), on ten items 100 pixels wide, three on screen.
+ * The tips gallery's selection rules, on ten items 100 pixels wide, three on screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EndlessGalleryTest {
