@@ -22,7 +22,7 @@ public class CommandQueue implements AsyncCommand.CommandListener {
      * True after shutdown(). While true, add and clearAndAdd drop the command they are given. It
      * starts false.
      */
-    private final AtomicBoolean mAllowCommands = new AtomicBoolean(false);
+    private final AtomicBoolean mIsShutdown = new AtomicBoolean(false);
 
     private final AtomicBoolean mRunning = new AtomicBoolean(false);
 
@@ -50,9 +50,9 @@ public class CommandQueue implements AsyncCommand.CommandListener {
         /**
          * Called when the command list is empty.
          *
-         * @param allowOtherCommands True if the queue has been shut down.
+         * @param isShutdown True if the queue has been shut down.
          */
-        void onEmptyQueue(boolean allowOtherCommands);
+        void onEmptyQueue(boolean isShutdown);
     }
 
     /**
@@ -74,7 +74,7 @@ public class CommandQueue implements AsyncCommand.CommandListener {
      */
     public void add(Runnable command) {
         synchronized (mReadyCommands) {
-            if (!mAllowCommands.get()) {
+            if (!mIsShutdown.get()) {
                 mReadyCommands.add(command);
                 // If a command is already running, this one waits until onCommandFinished takes
                 // it.
@@ -94,7 +94,7 @@ public class CommandQueue implements AsyncCommand.CommandListener {
      */
     public void clearAndAdd(Runnable command) {
         synchronized (mReadyCommands) {
-            if (!mAllowCommands.get()) {
+            if (!mIsShutdown.get()) {
                 // Drops only pending commands. A command already running is not interrupted.
                 mReadyCommands.clear();
                 mReadyCommands.add(command);
@@ -106,14 +106,14 @@ public class CommandQueue implements AsyncCommand.CommandListener {
     }
 
     public void init() {
-        mAllowCommands.set(false);
+        mIsShutdown.set(false);
     }
 
     /**
      * Blocks new commands. Commands already queued still run.
      */
     public void shutdown() {
-        mAllowCommands.set(true);
+        mIsShutdown.set(true);
     }
 
     private void start() {
@@ -136,7 +136,7 @@ public class CommandQueue implements AsyncCommand.CommandListener {
             } else {
                 if (mListener != null) {
                     // Passes true if the queue was shut down, or false if it simply drained.
-                    mListener.onEmptyQueue(mAllowCommands.get());
+                    mListener.onEmptyQueue(mIsShutdown.get());
                 }
             }
         }

@@ -25,8 +25,8 @@ public class CommandQueueTest {
 
     private final CommandQueue mQueue = new CommandQueue(new CommandQueue.CommandQueueListener() {
         @Override
-        public void onEmptyQueue(boolean allowOtherCommands) {
-            mEmpty.add(allowOtherCommands);
+        public void onEmptyQueue(boolean isShutdown) {
+            mEmpty.add(isShutdown);
         }
     });
 
