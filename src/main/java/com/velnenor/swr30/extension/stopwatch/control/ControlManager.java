@@ -24,13 +24,11 @@ import java.lang.reflect.InvocationTargetException;
 
 /**
  * ControlManager is a special version of Control that creates and manages other controls
- * and forwards events to the current one.
+ * and forwards events to the current one. It holds at most one current control and forwards
+ * events only while one exists.
  */
 public abstract class ControlManager extends Control {
 
-    /**
-     * Holds at most one current control and forwards events only while one exists.
-     */
     public static final String LOG_TAG = ControlManager.class.getSimpleName();
 
     private static final String ERROR_MESSAGE = "ControlManager: Failed in creating control";
