@@ -356,11 +356,10 @@ public class EndlessGallery extends AdapterView<BaseAdapter>
                                 if (animate) {
                                     smoothScroll(getScrollX(), getChildAt(0).getWidth(),
                                             animTime);
-                                    postOnAnimationLoop(this);
                                 } else {
                                     scrollTo(getScrollX() + getChildAt(0).getWidth(), 0);
-                                    postOnAnimationLoop(this);
                                 }
+                                postOnAnimationLoop(this);
                             } else {
                                 // child is already created. animate to it.
                                 selectItem(targetOffset - mFirstChild - 1, animate);
@@ -373,11 +372,10 @@ public class EndlessGallery extends AdapterView<BaseAdapter>
                                 if (animate) {
                                     smoothScroll(getScrollX(), -getChildAt(0).getWidth(),
                                             animTime);
-                                    postOnAnimationLoop(this);
                                 } else {
                                     scrollTo(getScrollX() - getChildAt(0).getWidth(), 0);
-                                    postOnAnimationLoop(this);
                                 }
+                                postOnAnimationLoop(this);
                             } else {
                                 // child is already created. animate to it.
                                 selectItem(targetIndex - mFirstChild - 1, animate);
