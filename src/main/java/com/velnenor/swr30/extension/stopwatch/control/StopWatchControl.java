@@ -336,7 +336,7 @@ public class StopWatchControl extends ControlManaged {
         int sharedPrefStatus = mSharedPreferences
                 .getInt(StopWatchUtils.STOPWATCH_STATE, StopWatchStatus.INITIAL_STATUS);
         long timeService = ApplicationData.getStopWatchApi().getTimeAlreadyCounted();
-        // Not paused and nothing counted by the service: reset and begin a fresh run in state 1.
+        // Not paused and nothing counted by the service: reset and begin a fresh run in RUNNING.
         if (sharedPrefStatus != StopWatchStatus.JUST_STOPPED && timeService <= 0) {
             restoreStopWatch();
             updateStopWatchScreen();
@@ -345,7 +345,8 @@ public class StopWatchControl extends ControlManaged {
             mEditor.putInt(StopWatchUtils.STOPWATCH_STATE, StopWatchStatus.RUNNING);
             mEditor.apply();
             startStopWatch();
-            ApplicationData.getStopWatchApi().startStopWatch(StopWatchUtils.STOPWATCH_INITIAL_SECOND);
+            ApplicationData.getStopWatchApi()
+                    .startStopWatch(StopWatchUtils.STOPWATCH_INITIAL_SECOND);
         } else if (sharedPrefStatus == StopWatchStatus.RUNNING) {
             // Running: resumes from the service's count, which holds the time away, as the
             // constructor does.
